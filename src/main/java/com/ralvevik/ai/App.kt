@@ -21,6 +21,11 @@ import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
+/** 两条线路键名：fixed = 独享固定IP，sub = 专线。 */
+val LINES = listOf("fixed", "sub")
+// Maps a line key to its display name; any key except "sub" yields the fixed-IP name.
+fun lineName(line: String) = if (line == "sub") "专线极速上网" else "独享固定IP"
+
 object App {
     val state = UiState()
 
@@ -29,7 +34,7 @@ object App {
      * Only queues the block on the main looper and returns at once, so state written inside it
      * changes after the caller has moved on.
      */
-    private fun ui(f: () -> Unit) = main.post(f)
+    internal fun ui(f: () -> Unit) = main.post(f)
 
     // ===== Локальне сховище: по коду на пояс =====
     private fun prefs(ctx: Context) = ctx.getSharedPreferences("ralvevik", Context.MODE_PRIVATE)
@@ -89,7 +94,8 @@ object App {
         thread {
             // Міграція старого спільного коду: переносимо його у пояс, який повернув сервер
             prefs(app).getString("code", null)?.let { old ->
-                when (val r = Server.activate(app, old)) {
+                val r = Server.activate(app, old)
+                when (r) {
                     is ActResult.Ok -> {
                         // The legacy code is filed under whatever line the server reports in
                         // plan.type.

@@ -7,11 +7,48 @@
  */
 package com.ralvevik.ai
 
+import android.app.Activity
 import android.graphics.Typeface
+import android.net.VpnService
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
@@ -19,6 +56,9 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathParser
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -112,5 +152,189 @@ private fun FitText(
                 fontFamily = fontFamily,
             )),
         )
+    }
+}
+
+/**
+ * The launcher screen, also opened by the service's notification: the two lines, the selected line's
+ * activation or plan and renewal, the connect switch, and while connected the exit test card.
+ */
+class MainActivity : ComponentActivity() {
+    /** The plan that waits for the user's VPN consent. */
+    private var consentFor: Plan? = null
+    private val consent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        val plan = consentFor
+        consentFor = null
+        if (r.resultCode == Activity.RESULT_OK && plan != null) connect(plan)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        App.load(this)
+        setContent { Screen(App.state) }
+    }
+
+    private fun connect(plan: Plan) {
+        App.state.busy = true
+        RalvevikVpnService.start(this, plan)
+    }
+
+    /** On asks for consent first when the system wants it; off stops the tunnel. */
+    private fun toggle(on: Boolean, plan: Plan?) {
+        if (!on) RalvevikVpnService.stop(this)
+        else if (plan != null) {
+            val ask = VpnService.prepare(this)
+            if (ask == null) connect(plan) else {
+                consentFor = plan
+                consent.launch(ask)
+            }
+        }
+    }
+
+    @Composable
+    private fun Screen(s: UiState) {
+        Column(
+            Modifier.fillMaxSize().background(Page).verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(16.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Image(painterResource(R.drawable.logo_mark), null, Modifier.size(40.dp))
+                Spacer(Modifier.width(10.dp))
+                Text("Ralvevik", color = Ink, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                for (l in LINES) LineChoice(s, l)
+            }
+            LineCard(s, s.sel)
+            ConnectCard(s)
+            if (s.running) ExitCard(s)
+            if (s.message.isNotEmpty()) Text(s.message, color = Signal)
+        }
+    }
+
+    @Composable
+    private fun RowScope.LineChoice(s: UiState, line: String) {
+        val selected = s.sel == line
+        val ink = if (selected) Color.White else Ink
+        Row(
+            Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).background(if (selected) Blue else Color.White)
+                .border(1.dp, if (selected) Blue else Rule, RoundedCornerShape(14.dp))
+                .selectable(selected, role = Role.Tab) { s.sel = line }.padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Image(painterResource(if (line == "sub") R.drawable.art_rocket else R.drawable.art_house), null,
+                Modifier.size(28.dp))
+            Spacer(Modifier.width(8.dp))
+            Column(Modifier.weight(1f)) {
+                FitText(lineName(line), 15.sp, ink, fontWeight = FontWeight.SemiBold)
+                if (s.plans[line] != null) Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(IcCheck, null, Modifier.size(14.dp), tint = if (selected) Gold else Signal)
+                    Text("已激活", color = if (selected) Gold else Signal, fontSize = 12.sp)
+                }
+            }
+            Icon(IcChevron, null, Modifier.size(18.dp), tint = if (selected) Color.White else Muted)
+        }
+    }
+
+    @Composable
+    private fun LineCard(s: UiState, line: String) {
+        val plan = s.plans[line]
+        Column(Card, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            if (plan == null) {
+                var code by rememberSaveable(line) { mutableStateOf("") }
+                val clipboard = LocalClipboardManager.current
+                Heading(R.drawable.art_ticket, "输入${lineName(line)}激活码")
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    OutlinedTextField(code, { code = it }, Modifier.weight(1f), enabled = !s.busy, singleLine = true,
+                        placeholder = { Text("激活码") })
+                    IconButton({ clipboard.getText()?.let { code = it.text.trim() } }, enabled = !s.busy) {
+                        Icon(IcPaste, "粘贴", tint = Blue)
+                    }
+                }
+                GradientButton("激活", !s.busy) { App.activate(this@MainActivity, line, code) }
+            } else {
+                var card by rememberSaveable(line) { mutableStateOf("") }
+                Heading(R.drawable.art_flag, null) { FitText(plan.planName, 18.sp, Ink, fontWeight = FontWeight.Bold) }
+                Fact(IcGlobe, "地区", plan.region)
+                Fact(IcCalendar, "到期", App.day(plan.expiresAt))
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(IcClock, null, Modifier.size(18.dp), tint = Muted)
+                    Text("  剩余", color = Muted, modifier = Modifier.weight(1f))
+                    Text(App.daysLeft(plan.expiresAt), Modifier.background(Gold, RoundedCornerShape(8.dp))
+                        .padding(horizontal = 8.dp, vertical = 2.dp), color = Ink, fontFamily = Num)
+                }
+                OutlinedTextField(card, { card = it }, Modifier.fillMaxWidth(), enabled = !s.busy, singleLine = true,
+                    placeholder = { Text("续时码") })
+                GradientButton("续时", !s.busy, IcRenew) { App.renew(this@MainActivity, line, card) { card = "" } }
+            }
+            s.errors[line]?.let { Text(it, color = Amber) }
+        }
+    }
+
+    @Composable
+    private fun ConnectCard(s: UiState) {
+        Row(Card, verticalAlignment = Alignment.CenterVertically) {
+            Image(painterResource(R.drawable.art_bolt), null, Modifier.size(32.dp))
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(if (s.running) "已连接" else "未连接", color = if (s.running) Signal else Muted,
+                    fontWeight = FontWeight.SemiBold)
+                Text(lineName(s.line ?: s.sel), color = Muted, fontSize = 13.sp)
+            }
+            Switch(s.running, { toggle(it, s.plans[s.sel]) }, enabled = !s.busy && (s.running || s.plans[s.sel] != null),
+                colors = SwitchDefaults.colors(checkedTrackColor = SwitchGreen))
+        }
+    }
+
+    @Composable
+    private fun ExitCard(s: UiState) {
+        Column(Card, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Heading(R.drawable.art_globe, "出口 IP") { FitText(s.exitIp.ifEmpty { "检测中…" }, 16.sp, Ink, Num) }
+            Heading(R.drawable.art_sky, "出口地区") { Text(s.exitRegion.ifEmpty { "--" }, color = Ink) }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Icon(IcPulse, null, Modifier.size(18.dp), tint = Blue)
+                Text("  延迟", color = Muted, modifier = Modifier.weight(1f))
+                Text(when { s.latency < 0 -> "失败"; s.latency == 0 -> "--"; else -> "${s.latency} ms" },
+                    color = if (s.latency < 0) Amber else Signal, fontFamily = Num)
+            }
+            GradientButton("测试", !s.testing) { App.test() }
+        }
+    }
+}
+
+private val Card = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Color.White)
+    .border(1.dp, Rule, RoundedCornerShape(16.dp)).padding(16.dp)
+
+// An art image, an optional label and, at the end, the value.
+@Composable
+private fun Heading(art: Int, label: String?, value: @Composable () -> Unit = {}) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Image(painterResource(art), null, Modifier.size(28.dp))
+        Spacer(Modifier.width(10.dp))
+        if (label != null) Text(label, color = Ink, fontWeight = FontWeight.SemiBold)
+        Column(Modifier.weight(1f), horizontalAlignment = Alignment.End) { value() }
+    }
+}
+
+@Composable
+private fun Fact(icon: ImageVector, label: String, value: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, null, Modifier.size(18.dp), tint = Muted)
+        Text("  $label", color = Muted, modifier = Modifier.weight(1f))
+        Text(value, color = Ink)
+    }
+}
+
+@Composable
+private fun GradientButton(text: String, enabled: Boolean, icon: ImageVector? = null, onClick: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().height(48.dp).clip(RoundedCornerShape(12.dp))
+            .background(if (enabled) ButtonFill else SolidColor(Rule))
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick),
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (icon != null) Icon(icon, null, Modifier.size(18.dp).padding(end = 4.dp), tint = Color.White)
+        Text(text, color = if (enabled) Color.White else Muted, fontWeight = FontWeight.SemiBold)
     }
 }

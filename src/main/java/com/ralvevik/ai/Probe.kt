@@ -33,7 +33,7 @@ object Probe {
         s.soTimeout = timeout
         val out = s.getOutputStream()
         val inp = s.getInputStream()
-        out.write(if (p.username.isNotEmpty()) byteArrayOf() else byteArrayOf())
+        out.write(if (p.username.isNotEmpty()) byteArrayOf(0x05, 0x01, 0x02) else byteArrayOf(0x05, 0x01, 0x00))
         val m = readFully(inp, 2)
         when (m[1].toInt() and 0xFF) {
             0x00 -> {}
@@ -45,7 +45,7 @@ object Probe {
             else -> throw IOException("固定 IP 不支持的认证方式")
         }
         val h = host.toByteArray()
-        out.write(byteArrayOf() + h + byteArrayOf((port shr 8).toByte(), port.toByte()))
+        out.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, h.size.toByte()) + h + byteArrayOf((port shr 8).toByte(), port.toByte()))
         val r = readFully(inp, 4)
         if (r[1].toInt() and 0xFF != 0x00) throw IOException("")
         when (r[3].toInt() and 0xFF) {
@@ -59,7 +59,7 @@ object Probe {
     /** 经 SOCKS5 建立 TLS(证书按真实域名校验)。 */
     private fun tlsTo(p: ProxyInfo, host: String, timeout: Int): SSLSocket {
         val raw = socks(p, host, 443, timeout)
-        val sock = SSLSocketFactory.getDefault().createSocket(raw, host, 443, true) as SSLSocket
+        val sock = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, 443, true) as SSLSocket
         sock.soTimeout = timeout
         sock.startHandshake()
         val ok = HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sock.session)
@@ -127,7 +127,7 @@ object Probe {
     fun latency(p: ProxyInfo): Int {
         var sock: SSLSocket? = null
         return try {
-            sock = tlsTo(p, "", 5000)
+            sock = tlsTo(p, "www.gstatic.com", 5000)
             val out = sock.getOutputStream()
             val raw = sock.getInputStream()
             val inp = raw as? BufferedInputStream ?: BufferedInputStream(raw)

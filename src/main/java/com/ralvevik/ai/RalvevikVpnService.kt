@@ -434,7 +434,8 @@ class RalvevikVpnService : VpnService() {
                 }
             }
             if (tryStart(candidate, 600)) {
-                App.state.message = if (candidate === old) "" else "线路已更新"
+                // Queued behind the state that onConnected posted, which would otherwise clear it.
+                App.ui { App.state.message = if (candidate === old) "" else "线路已更新" }
                 return
             }
         }
@@ -472,7 +473,7 @@ class RalvevikVpnService : VpnService() {
      * service type must be passed.
      */
     private fun goForeground() {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 NotificationChannel("vpn", "连接状态", NotificationManager.IMPORTANCE_LOW)
