@@ -33,7 +33,7 @@ object Probe {
         s.soTimeout = timeout
         val out = s.getOutputStream()
         val inp = s.getInputStream()
-        out.write(if (p.username.isNotEmpty()) byteArrayOf(0x05, 0x01, 0x02) else byteArrayOf(0x05, 0x01, 0x00))
+        out.write(if (p.username.isNotEmpty()) byteArrayOf(0x05, 0x02, 0x00, 0x02) else byteArrayOf(0x05, 0x01, 0x00))
         val m = readFully(inp, 2)
         when (m[1].toInt() and 0xFF) {
             0x00 -> {}

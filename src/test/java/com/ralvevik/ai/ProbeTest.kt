@@ -33,7 +33,7 @@ class ProbeTest {
             ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "probe",
                 "-keyalg", "RSA", "-dname", "CN=probe", "-validity", "2", "-storetype", "PKCS12",
                 "-ext", "SAN=dns:api.ipify.org,dns:ifconfig.me,dns:ipinfo.io,dns:www.gstatic.com",
-                "-keystore", store.path, "-storepass", "secret").inheritIO().start().waitFor()
+                "-keystore", store.path, "-storepass", "secret").start().waitFor()
             val ks = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
             val ctx = SSLContext.getInstance("TLS")
             ctx.init(KeyManagerFactory.getInstance("PKIX").apply { init(ks, "secret".toCharArray()) }.keyManagers,

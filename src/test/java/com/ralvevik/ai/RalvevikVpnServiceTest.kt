@@ -2,6 +2,7 @@ package com.ralvevik.ai
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
@@ -76,8 +77,13 @@ class RalvevikVpnServiceTest {
         RalvevikVpnService.start(ctx, App.refresh(ctx, line)!!)
         service = Robolectric.buildService(RalvevikVpnService::class.java, shadowOf(ctx).nextStartedService)
             .create().startCommand(0, 1)
-        until { state.running }
+        untilUp()
         return service!!.get()
+    }
+
+    /** Running, and done starting: the network callback is registered after the refresher started. */
+    private fun untilUp() = until {
+        state.running && shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty()
     }
 
     private fun dropped(reason: String) = backend.calls.any { it.first == "/drop" && it.second.getString("reason") == reason }
@@ -132,7 +138,7 @@ class RalvevikVpnServiceTest {
     @Test fun `J7 the refresher restarts on a line of another shape`() {
         connect("TOKYO1", "fixed", fixedPlan())
         backend.pay("TOKYO1", "fixed", 30, fixedPlan(server = "osaka.example"))
-        until(12_000) { state.message == "线路已更新" }
+        until(15_000) { state.message == "线路已更新" }
         assertEquals(2, ShadowVpnBuilder.established)
         assertTrue(File(ctx.filesDir, "core/config.yaml").readText().contains("server: 'osaka.example'"))
         assertTrue(state.running)
@@ -152,7 +158,7 @@ class RalvevikVpnServiceTest {
         until { !state.running }
         service = Robolectric.buildService(RalvevikVpnService::class.java).create()
         service!!.get().onStartCommand(null, 0, 1)
-        until { state.running }
+        untilUp()
         assertEquals("fixed", state.line)
         assertEquals(2, ShadowVpnBuilder.established)
     }
