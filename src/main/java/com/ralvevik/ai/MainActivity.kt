@@ -255,11 +255,9 @@ class MainActivity : ComponentActivity() {
             } else {
                 var card by rememberSaveable(line) { mutableStateOf("") }
                 Heading(R.drawable.art_flag, null) { FitText(plan.planName, 18.sp, Ink, fontWeight = FontWeight.Bold) }
-                Fact(IcGlobe, "地区", plan.region)
-                Fact(IcCalendar, "到期", App.day(plan.expiresAt))
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(IcClock, null, Modifier.size(18.dp), tint = Muted)
-                    Text("  剩余", color = Muted, modifier = Modifier.weight(1f))
+                Fact(IcGlobe, "地区") { Text(plan.region, color = Ink) }
+                Fact(IcCalendar, "到期") { Text(App.day(plan.expiresAt), color = Ink) }
+                Fact(IcClock, "剩余") {
                     Text(App.daysLeft(plan.expiresAt), Modifier.background(Gold, RoundedCornerShape(8.dp))
                         .padding(horizontal = 8.dp, vertical = 2.dp), color = Ink, fontFamily = Num)
                 }
@@ -291,9 +289,7 @@ class MainActivity : ComponentActivity() {
         Column(Card, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Heading(R.drawable.art_globe, "出口 IP") { FitText(s.exitIp.ifEmpty { "检测中…" }, 16.sp, Ink, Num) }
             Heading(R.drawable.art_sky, "出口地区") { Text(s.exitRegion.ifEmpty { "--" }, color = Ink) }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(IcPulse, null, Modifier.size(18.dp), tint = Blue)
-                Text("  延迟", color = Muted, modifier = Modifier.weight(1f))
+            Fact(IcPulse, "延迟", Blue) {
                 Text(when { s.latency < 0 -> "失败"; s.latency == 0 -> "--"; else -> "${s.latency} ms" },
                     color = if (s.latency < 0) Amber else Signal, fontFamily = Num)
             }
@@ -317,11 +313,11 @@ private fun Heading(art: Int, label: String?, value: @Composable () -> Unit = {}
 }
 
 @Composable
-private fun Fact(icon: ImageVector, label: String, value: String) {
+private fun Fact(icon: ImageVector, label: String, tint: Color = Muted, value: @Composable () -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Icon(icon, null, Modifier.size(18.dp), tint = Muted)
+        Icon(icon, null, Modifier.size(18.dp), tint = tint)
         Text("  $label", color = Muted, modifier = Modifier.weight(1f))
-        Text(value, color = Ink)
+        value()
     }
 }
 
@@ -334,7 +330,7 @@ private fun GradientButton(text: String, enabled: Boolean, icon: ImageVector? = 
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        if (icon != null) Icon(icon, null, Modifier.size(18.dp).padding(end = 4.dp), tint = Color.White)
+        if (icon != null) Icon(icon, null, Modifier.padding(end = 4.dp).size(18.dp), tint = Color.White)
         Text(text, color = if (enabled) Color.White else Muted, fontWeight = FontWeight.SemiBold)
     }
 }
