@@ -81,12 +81,13 @@ class AppTest {
         prefs.edit().putString("code", "OLD").putString("code_fixed", "GONE").commit()
         App.load(ctx)
         assertEquals("GONE", state.codes["fixed"])
-        until { state.plans["sub"] != null && state.errors["fixed"] != null }
+        // The selection is posted after every line's refresh.
+        until { state.sel == "sub" }
+        assertNotNull(state.plans["sub"])
         assertEquals("OLD", state.codes["sub"])
         assertEquals("OLD", App.code(ctx, "sub"))
         assertNull(prefs.getString("code", null))
         assertEquals("激活码无效", state.errors["fixed"])
-        assertEquals("sub", state.sel)
     }
 
     @Test fun `J10 offline, refresh gives the cached plan until it expires`() {
