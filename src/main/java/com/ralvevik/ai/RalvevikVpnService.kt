@@ -191,7 +191,7 @@ class RalvevikVpnService : VpnService() {
 
     /** 看门狗：每 30 秒检测一次连通性，连续失败先尝试修复，仍不行则重启线路。 */
     private fun startWatchdog() {
-        watchdog = thread(isDaemon = true, name = "watchdog") {
+        watchdog = thread(start = false, isDaemon = true, name = "watchdog") {
             var strikes = 0
             while (watchdog === Thread.currentThread()) {
                 try { Thread.sleep(30_000) } catch (_: InterruptedException) { return@thread }
@@ -228,6 +228,7 @@ class RalvevikVpnService : VpnService() {
                 restart(fresh ?: keep, keep)
             }
         }
+        watchdog?.start()   // only once the field holds it, which the loop checks
     }
 
     /**
@@ -334,7 +335,7 @@ class RalvevikVpnService : VpnService() {
     // ── 续命 ──
 
     private fun startRefresher(start: Plan, firstCheckSec: Int) {
-        refresher = thread(isDaemon = true, name = "refresher") {
+        refresher = thread(start = false, isDaemon = true, name = "refresher") {
             // The first check comes after firstCheckSec seconds; later checks come every 600 000
             // ms (ten minutes). The loop ends once the line has no code.
             var delayMs = firstCheckSec * 1000L
@@ -382,6 +383,7 @@ class RalvevikVpnService : VpnService() {
                 delayMs = 600_000
             }
         }
+        refresher?.start()   // only once the field holds it, which the loop checks
     }
 
     /**
