@@ -138,7 +138,7 @@ class RalvevikVpnServiceTest {
     @Test fun `J7 the refresher restarts on a line of another shape`() {
         connect("TOKYO1", "fixed", fixedPlan())
         backend.pay("TOKYO1", "fixed", 30, fixedPlan(server = "osaka.example"))
-        until(15_000) { state.message == "线路已更新" }
+        until(12_000) { state.message == "线路已更新" }
         assertEquals(2, ShadowVpnBuilder.established)
         assertTrue(File(ctx.filesDir, "core/config.yaml").readText().contains("server: 'osaka.example'"))
         assertTrue(state.running)
