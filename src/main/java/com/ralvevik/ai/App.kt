@@ -183,9 +183,9 @@ object App {
                 ui { state.plans.remove(line); state.errors[line] = r.reason }
                 null
             }
-            // офлайн: лишаємо живий план з екрана, інакше — закешований
+            // офлайн: лишаємо живий план з екрана, інакше — закешований, і показуємо його
             is ActResult.NetworkError -> (state.plans[line]?.takeIf { it.sub != null || it.proxy != null }
-                ?: savedPlan(ctx, line))
+                ?: savedPlan(ctx, line)?.also { p -> ui { state.plans[line] = p } })
         }
     }
 

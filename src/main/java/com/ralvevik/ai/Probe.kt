@@ -29,39 +29,43 @@ object Probe {
     /** SOCKS5 握手,返回已隧道好的 socket。 */
     private fun socks(p: ProxyInfo, host: String, port: Int, timeout: Int): Socket {
         val s = Socket()
-        s.connect(InetSocketAddress(p.server, p.port), timeout)
-        s.soTimeout = timeout
-        val out = s.getOutputStream()
-        val inp = s.getInputStream()
-        out.write(if (p.username.isNotEmpty()) byteArrayOf(0x05, 0x02, 0x00, 0x02) else byteArrayOf(0x05, 0x01, 0x00))
-        val m = readFully(inp, 2)
-        when (m[1].toInt() and 0xFF) {
-            0x00 -> {}
-            0x02 -> {
-                val u = p.username.toByteArray(); val ps = p.password.toByteArray()
-                out.write(byteArrayOf(0x01, u.size.toByte()) + u + byteArrayOf(ps.size.toByte()) + ps)
-                if (readFully(inp, 2)[1].toInt() and 0xFF != 0x00) throw IOException("")
+        try {
+            s.connect(InetSocketAddress(p.server, p.port), timeout)
+            s.soTimeout = timeout
+            val out = s.getOutputStream()
+            val inp = s.getInputStream()
+            out.write(if (p.username.isNotEmpty()) byteArrayOf(0x05, 0x02, 0x00, 0x02) else byteArrayOf(0x05, 0x01, 0x00))
+            val m = readFully(inp, 2)
+            when (m[1].toInt() and 0xFF) {
+                0x00 -> {}
+                0x02 -> {
+                    val u = p.username.toByteArray(); val ps = p.password.toByteArray()
+                    out.write(byteArrayOf(0x01, u.size.toByte()) + u + byteArrayOf(ps.size.toByte()) + ps)
+                    if (readFully(inp, 2)[1].toInt() and 0xFF != 0x00) throw IOException("")
+                }
+                else -> throw IOException("固定 IP 不支持的认证方式")
             }
-            else -> throw IOException("固定 IP 不支持的认证方式")
-        }
-        val h = host.toByteArray()
-        out.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, h.size.toByte()) + h + byteArrayOf((port shr 8).toByte(), port.toByte()))
-        val r = readFully(inp, 4)
-        if (r[1].toInt() and 0xFF != 0x00) throw IOException("")
-        when (r[3].toInt() and 0xFF) {
-            0x01 -> readFully(inp, 4 + 2)
-            0x03 -> { val l = inp.read() and 0xFF; readFully(inp, l + 2) }
-            0x04 -> readFully(inp, 16 + 2)
-        }
-        return s
+            val h = host.toByteArray()
+            out.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, h.size.toByte()) + h + byteArrayOf((port shr 8).toByte(), port.toByte()))
+            val r = readFully(inp, 4)
+            if (r[1].toInt() and 0xFF != 0x00) throw IOException("")
+            when (r[3].toInt() and 0xFF) {
+                0x01 -> readFully(inp, 4 + 2)
+                0x03 -> { val l = inp.read() and 0xFF; readFully(inp, l + 2) }
+                0x04 -> readFully(inp, 16 + 2)
+            }
+            return s
+        } catch (e: Exception) { s.close(); throw e }
     }
 
     /** 经 SOCKS5 建立 TLS(证书按真实域名校验)。 */
     private fun tlsTo(p: ProxyInfo, host: String, timeout: Int): SSLSocket {
         val raw = socks(p, host, 443, timeout)
         val sock = (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, 443, true) as SSLSocket
-        sock.soTimeout = timeout
-        sock.startHandshake()
+        try {
+            sock.soTimeout = timeout
+            sock.startHandshake()
+        } catch (e: Exception) { sock.close(); throw e }
         val ok = HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sock.session)
         if (!ok) { sock.close(); throw IOException("") }
         return sock
@@ -73,19 +77,21 @@ object Probe {
      */
     private fun get(p: ProxyInfo, host: String, path: String, timeout: Int = 10000): Pair<Socket, InputStream> {
         val sock = tlsTo(p, host, timeout)
-        val out = sock.getOutputStream()
-        out.write(("GET $path HTTP/1.1\r\nHost: $host\r\nUser-Agent: RalvevikAI\r\nConnection: close\r\n\r\n").toByteArray())
-        val raw = sock.getInputStream()
-        val inp = raw as? BufferedInputStream ?: BufferedInputStream(raw)
-        var tail = 0
-        // 读到 "\r\n\r\n" 为止,跳过响应头
-        while (true) {
-            val c = inp.read()
-            if (c < 0) throw IOException("")
-            tail = (tail shl 8) or c
-            if (tail == 0x0D0A0D0A) break
-        }
-        return sock to inp
+        try {
+            val out = sock.getOutputStream()
+            out.write(("GET $path HTTP/1.1\r\nHost: $host\r\nUser-Agent: RalvevikAI\r\nConnection: close\r\n\r\n").toByteArray())
+            val raw = sock.getInputStream()
+            val inp = raw as? BufferedInputStream ?: BufferedInputStream(raw)
+            var tail = 0
+            // 读到 "\r\n\r\n" 为止,跳过响应头
+            while (true) {
+                val c = inp.read()
+                if (c < 0) throw IOException("")
+                tail = (tail shl 8) or c
+                if (tail == 0x0D0A0D0A) break
+            }
+            return sock to inp
+        } catch (e: Exception) { sock.close(); throw e }
     }
 
     /** 查询出口国家/地区(中文),失败返回 null。 */

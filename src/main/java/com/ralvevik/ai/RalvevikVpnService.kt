@@ -108,6 +108,7 @@ class RalvevikVpnService : VpnService() {
     // ── 启动 ──
 
     private fun startVpn(first: Plan) {
+        teardown()   // a start while a line runs releases that line first
         if (!tryStart(first)) stopVpn("连接失败：$lastErr")
     }
 

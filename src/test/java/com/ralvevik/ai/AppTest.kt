@@ -90,15 +90,18 @@ class AppTest {
         assertEquals("激活码无效", state.errors["fixed"])
     }
 
-    @Test fun `J10 offline, refresh gives the cached plan until it expires`() {
+    @Test fun `J10 offline, refresh gives and shows the cached plan until it expires`() {
         backend.pay("TOKYO1", "fixed", 30, fixedPlan())
         prefs.edit().putString("code_fixed", "TOKYO1").commit()
         val online = App.refresh(ctx, "fixed")
         assertNotNull(online)
+        until { state.plans["fixed"] == online }
 
         backend.stop()
         state.plans.clear()
         assertEquals(online, App.refresh(ctx, "fixed"))
+        until { state.plans["fixed"] == online }
+        state.plans.clear()
         App.savePlan(ctx, "fixed", online!!.copy(expiresAt = System.currentTimeMillis() / 1000 - 1))
         assertNull(App.refresh(ctx, "fixed"))
     }

@@ -32,6 +32,7 @@ class ShadowVpnBuilder {
     companion object {
         val routes = mutableListOf<String>()
         var established = 0
+        val tuns = mutableListOf<ParcelFileDescriptor>()
     }
 
     @RealObject lateinit var real: VpnService.Builder
@@ -46,7 +47,7 @@ class ShadowVpnBuilder {
 
     @Implementation fun establish(): ParcelFileDescriptor {
         established++
-        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE)
+        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tuns += it }
     }
 }
 
@@ -63,6 +64,7 @@ class RalvevikVpnServiceTest {
         resetState()
         ShadowVpnBuilder.routes.clear()
         ShadowVpnBuilder.established = 0
+        ShadowVpnBuilder.tuns.clear()
     }
 
     @After fun down() {
@@ -101,6 +103,16 @@ class RalvevikVpnServiceTest {
         assertEquals(MainActivity::class.java.name, open.component?.className)
         until { backend.calls.any { it.first == "/report" } }
         assertEquals("TOKYO1", backend.calls.first { it.first == "/report" }.second.getString("code"))
+    }
+
+    @Test fun `J4 a start while connected releases the running line's TUN and network callback first`() {
+        connect("TOKYO1", "fixed", fixedPlan())
+        RalvevikVpnService.start(ctx, state.plans["fixed"]!!)
+        service!!.get().onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
+        until { ShadowVpnBuilder.established == 2 }
+        assertFalse(ShadowVpnBuilder.tuns[0].fileDescriptor.valid())
+        untilUp()
+        assertEquals(1, shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
     @Test fun `J5 stop tears the line down and forgets the wanted line`() {
