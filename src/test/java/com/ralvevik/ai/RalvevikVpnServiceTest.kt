@@ -31,7 +31,6 @@ import org.robolectric.annotation.RealObject
 class ShadowVpnBuilder {
     companion object {
         val routes = mutableListOf<String>()
-        var established = 0
         val tuns = mutableListOf<ParcelFileDescriptor>()
     }
 
@@ -45,10 +44,8 @@ class ShadowVpnBuilder {
 
     @Implementation fun addRoute(address: String, prefixLength: Int) = real.also { routes += "$address/$prefixLength" }
 
-    @Implementation fun establish(): ParcelFileDescriptor {
-        established++
-        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tuns += it }
-    }
+    @Implementation fun establish(): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE).also { tuns += it }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +60,6 @@ class RalvevikVpnServiceTest {
         backend.up()
         resetState()
         ShadowVpnBuilder.routes.clear()
-        ShadowVpnBuilder.established = 0
         ShadowVpnBuilder.tuns.clear()
     }
 
@@ -109,7 +105,7 @@ class RalvevikVpnServiceTest {
         connect("TOKYO1", "fixed", fixedPlan())
         RalvevikVpnService.start(ctx, state.plans["fixed"]!!)
         service!!.get().onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
-        until { ShadowVpnBuilder.established == 2 }
+        until { ShadowVpnBuilder.tuns.size == 2 }
         assertFalse(ShadowVpnBuilder.tuns[0].fileDescriptor.valid())
         untilUp()
         assertEquals(1, shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
@@ -143,7 +139,7 @@ class RalvevikVpnServiceTest {
         backend.pay("HK1", "sub", 30, subPlan(subV = "2"))
         until(9_000) { state.plans["sub"]?.subV == "2" }
         until { backend.calls.any { it.first == "/nodes" } }
-        assertEquals(1, ShadowVpnBuilder.established)
+        assertEquals(1, ShadowVpnBuilder.tuns.size)
         assertTrue(state.running)
     }
 
@@ -151,7 +147,7 @@ class RalvevikVpnServiceTest {
         connect("TOKYO1", "fixed", fixedPlan())
         backend.pay("TOKYO1", "fixed", 30, fixedPlan(server = "osaka.example"))
         until(12_000) { state.message == "线路已更新" }
-        assertEquals(2, ShadowVpnBuilder.established)
+        assertEquals(2, ShadowVpnBuilder.tuns.size)
         assertTrue(File(ctx.filesDir, "core/config.yaml").readText().contains("server: 'osaka.example'"))
         assertTrue(state.running)
     }
@@ -172,6 +168,6 @@ class RalvevikVpnServiceTest {
         service!!.get().onStartCommand(null, 0, 1)
         untilUp()
         assertEquals("fixed", state.line)
-        assertEquals(2, ShadowVpnBuilder.established)
+        assertEquals(2, ShadowVpnBuilder.tuns.size)
     }
 }
