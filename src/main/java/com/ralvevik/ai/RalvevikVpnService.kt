@@ -56,7 +56,7 @@ class RalvevikVpnService : VpnService() {
      * The SOCKS5 endpoint the forwarder connects to. Its empty username means tunnelConfig writes
      * no credentials.
      */
-    private val LOCAL = ProxyInfo("socks5", "127.0.0.1", 17890, "", "")
+    private val LOCAL = ProxyInfo("socks5", "127.0.0.1", Core.PORT, "", "")
 
     /**
      * Message of the last tryStart failure, reused in stop reasons.
@@ -126,8 +126,8 @@ class RalvevikVpnService : VpnService() {
                 .setSession("Ralvevik")
                 .setMtu(8500)
                 .addAddress("198.18.0.1", 32)
-                .addDnsServer("198.18.0.2")
-                .addRoute("198.18.0.2", 32)
+                .addDnsServer(Core.DNS_IP)
+                .addRoute(Core.DNS_IP, 32)
                 .addDisallowedApplication(packageName)
             for (r in profile.routes4) {
                 val (addr, len) = r.split("/")
@@ -494,7 +494,7 @@ class RalvevikVpnService : VpnService() {
             .setContentIntent(open)
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             @Suppress("DEPRECATION") startForeground(1, notification)
