@@ -276,15 +276,15 @@ class RalvevikVpnService : VpnService() {
         } else null
 
         val subProfile = sub?.let { Core.parse(it) }
-        val nodes = assets.open("routes.txt").bufferedReader().useLines {
+        val routes = assets.open("routes.txt").bufferedReader().useLines {
             it.map { line -> line.trim() }.filter { line -> line.isNotEmpty() }.toList()
         }
         // Candidates are tried in order: downloaded subscription, cache, then the built-in
         // fallback from routes.txt; null entries are dropped.
-        val profile = listOfNotNull(subProfile, cache, Core.fallback(nodes))
+        val candidates = listOfNotNull(subProfile, cache, Core.fallback(routes))
         val runtime = File(filesDir, "core").apply { mkdirs() }
         var lastError = ""
-        for (candidate in profile) {
+        for (candidate in candidates) {
             // sub.yaml and relay.yaml exist only while Core.start reads them; finally deletes them
             // even when the plan had none.
             val subDrop = File(runtime, "sub.yaml").apply { plan.sub?.let { writeText(it) } }
