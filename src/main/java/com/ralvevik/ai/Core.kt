@@ -96,7 +96,7 @@ object Core {
     }
 
     // ---- 前置链渲染 ----
-    private fun configQ(s: String) = "'" + s.replace("'", "''") + "'"
+    private fun configQuote(s: String) = "'" + s.replace("'", "''") + "'"
 
     /**
      * 渲染成完整 mihomo 配置。
@@ -126,10 +126,10 @@ object Core {
             // Only http and https map to http; every other type, socks5-tls included, becomes
             // socks5.
             val stype = if (s.type == "http" || s.type == "https") "http" else "socks5"
-            // configQ single-quotes values and doubles inner quotes, so O'Neil becomes 'O''Neil'.
-            var proxy = "type: $stype, server: ${configQ(s.server)}, port: ${s.port}"
+            // configQuote single-quotes values and doubles inner quotes, so O'Neil becomes 'O''Neil'.
+            var proxy = "type: $stype, server: ${configQuote(s.server)}, port: ${s.port}"
             if (s.type == "https" || s.type == "socks5-tls") proxy += ", tls: true"
-            if (s.username.isNotEmpty()) proxy += ", username: ${configQ(s.username)}, password: ${configQ(s.password)}"
+            if (s.username.isNotEmpty()) proxy += ", username: ${configQuote(s.username)}, password: ${configQuote(s.password)}"
             if (s.type == "socks5") proxy += ", udp: true" // socks5 开启 UDP
             val relay = plan.relay
             val hasRelay = relay != null
