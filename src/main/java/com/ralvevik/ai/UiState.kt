@@ -12,9 +12,9 @@ class UiState {
     val plans = mutableStateMapOf<String, Plan>()
     /** 各行的错误信息。 */
     val errors = mutableStateMapOf<String, String>()
-    /** 当前筛选,默认 "fixed"。 */
+    /** 界面上选中的线路,默认 "fixed"。 */
     var sel by mutableStateOf("fixed")
-    /** 选中的线路,可为 null。 */
+    /** 已连接的线路,未连接时为 null。 */
     var line by mutableStateOf<String?>(null)
     var running by mutableStateOf(false)
     var busy by mutableStateOf(false)
