@@ -27,7 +27,7 @@ class AppTest {
 
     @After fun down() = backend.stop()
 
-    @Test fun `J2 activate stores a paid code and shows its plan, and puts a rejection into that line's error`() {
+    @Test fun `activate stores a paid code and shows its plan, and puts a rejection into that line's error`() {
         App.activate(ctx, "fixed", "  ")
         assertFalse(state.busy)
         App.activate(ctx, "fixed", " nope ")
@@ -50,14 +50,14 @@ class AppTest {
         assertNull(state.errors["fixed"])
     }
 
-    @Test fun `J2 an unreachable server is that line's error`() {
+    @Test fun `an unreachable server is that line's error`() {
         backend.stop()
         App.activate(ctx, "sub", "ANY")
         until { !state.busy }
         assertEquals("连不上服务器，请检查网络后重试", state.errors["sub"])
     }
 
-    @Test fun `J3 renew extends the plan with a paid card and shows an unpaid one's rejection`() {
+    @Test fun `renew extends the plan with a paid card and shows an unpaid one's rejection`() {
         backend.pay("HK1", "sub", 30, subPlan())
         App.activate(ctx, "sub", "HK1")
         until { state.plans["sub"] != null }
@@ -76,7 +76,7 @@ class AppTest {
         assertEquals("HK1", App.code(ctx, "sub"))
     }
 
-    @Test fun `J1 load restores codes, moves the legacy code to its line, refreshes every line and selects a live one`() {
+    @Test fun `load restores codes, moves the legacy code to its line, refreshes every line and selects a live one`() {
         backend.pay("OLD", "sub", 30, subPlan())
         prefs.edit().putString("code", "OLD").putString("code_fixed", "GONE").commit()
         App.load(ctx)
@@ -90,7 +90,7 @@ class AppTest {
         assertEquals("激活码无效", state.errors["fixed"])
     }
 
-    @Test fun `J10 offline, refresh gives and shows the cached plan until it expires`() {
+    @Test fun `offline, refresh gives and shows the cached plan until it expires`() {
         backend.pay("TOKYO1", "fixed", 30, fixedPlan())
         prefs.edit().putString("code_fixed", "TOKYO1").commit()
         val online = App.refresh(ctx, "fixed")

@@ -36,7 +36,7 @@ class MainActivityTest {
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun `J1 the screen opens with both lines and the plans that load fetched`() {
+    @Test fun `the screen opens with both lines and the plans that load fetched`() {
         backend.pay("HK1", "sub", 30, subPlan())
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("ralvevik", Context.MODE_PRIVATE)
             .edit().putString("code_sub", "HK1").commit()
@@ -51,7 +51,7 @@ class MainActivityTest {
         }
     }
 
-    @Test fun `J2 a typed code is activated, nothing happens for an empty field, unpaid shows the rejection, paid the plan`() {
+    @Test fun `a typed code is activated, nothing happens for an empty field, unpaid shows the rejection, paid the plan`() {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText("激活").performClick()
             compose.waitForIdle()

@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 
-/** J6 through a local SOCKS5 server that relays to a local TLS endpoint answering as the probed services do. */
+/** Through a local SOCKS5 server that relays to a local TLS endpoint answering as the probed services do. */
 class ProbeTest {
     companion object {
         private lateinit var tls: ServerSocket
@@ -115,7 +115,7 @@ class ProbeTest {
         fun proxy() = ProxyInfo("socks5", "127.0.0.1", server.localPort, user, pass)
     }
 
-    @Test fun `J6 exit IP, region and latency go through the proxy, with and without a username`() {
+    @Test fun `exit IP, region and latency go through the proxy, with and without a username`() {
         for (socks in listOf(Socks(0), Socks(2, "u", "p"))) {
             val via = socks.proxy()
             assertEquals("203.0.113.7", Probe.exitIp(via))
@@ -125,7 +125,7 @@ class ProbeTest {
         }
     }
 
-    @Test fun `J6 a proxy that refuses gives no IP, no region and -1`() {
+    @Test fun `a proxy that refuses gives no IP, no region and -1`() {
         for (via in listOf(Socks(0xFF).proxy(), Socks(2, "u", "p").proxy().copy(password = "wrong"))) {
             assertNull(Probe.exitIp(via))
             assertNull(Probe.exitRegion(via))

@@ -86,7 +86,7 @@ class RalvevikVpnServiceTest {
 
     private fun dropped(reason: String) = backend.calls.any { it.first == "/drop" && it.second.getString("reason") == reason }
 
-    @Test fun `J4 connect runs the core on the fetched profile, hands the TUN on and reports`() {
+    @Test fun `connect runs the core on the fetched profile, hands the TUN on and reports`() {
         val vpn = connect("TOKYO1", "fixed", fixedPlan().put("profileV", "2026.12"))
         assertEquals("fixed", state.line)
         assertEquals("2026.12", Core.cached(ctx.filesDir)?.v)
@@ -101,7 +101,7 @@ class RalvevikVpnServiceTest {
         assertEquals("TOKYO1", backend.calls.first { it.first == "/report" }.second.getString("code"))
     }
 
-    @Test fun `J4 a start while connected releases the running line's TUN and network callback first`() {
+    @Test fun `a start while connected releases the running line's TUN and network callback first`() {
         connect("TOKYO1", "fixed", fixedPlan())
         RalvevikVpnService.start(ctx, state.plans["fixed"]!!)
         service!!.get().onStartCommand(shadowOf(ctx).nextStartedService, 0, 2)
@@ -111,7 +111,7 @@ class RalvevikVpnServiceTest {
         assertEquals(1, shadowOf(ctx.getSystemService(ConnectivityManager::class.java)).networkCallbacks.size)
     }
 
-    @Test fun `J5 stop tears the line down and forgets the wanted line`() {
+    @Test fun `stop tears the line down and forgets the wanted line`() {
         connect("TOKYO1", "fixed", fixedPlan())
         assertEquals("fixed", App.wanted(ctx))
         RalvevikVpnService.stop(ctx)
@@ -123,7 +123,7 @@ class RalvevikVpnServiceTest {
         assertNull(state.line)
     }
 
-    @Test fun `J7 the refresher stops a line that the server now rejects`() {
+    @Test fun `the refresher stops a line that the server now rejects`() {
         connect("TOKYO1", "fixed", fixedPlan())
         backend.codes.clear()
         until(9_000) { state.errors["fixed"] != null }
@@ -134,7 +134,7 @@ class RalvevikVpnServiceTest {
         until { dropped("激活码无效") }
     }
 
-    @Test fun `J7 the refresher applies a changed line of the same shape in place and sends node stats`() {
+    @Test fun `the refresher applies a changed line of the same shape in place and sends node stats`() {
         connect("HK1", "sub", subPlan())
         backend.pay("HK1", "sub", 30, subPlan(subV = "2"))
         until(9_000) { state.plans["sub"]?.subV == "2" }
@@ -143,7 +143,7 @@ class RalvevikVpnServiceTest {
         assertTrue(state.running)
     }
 
-    @Test fun `J7 the refresher restarts on a line of another shape`() {
+    @Test fun `the refresher restarts on a line of another shape`() {
         connect("TOKYO1", "fixed", fixedPlan())
         backend.pay("TOKYO1", "fixed", 30, fixedPlan(server = "osaka.example"))
         until(12_000) { state.message == "线路已更新" }
@@ -152,7 +152,7 @@ class RalvevikVpnServiceTest {
         assertTrue(state.running)
     }
 
-    @Test fun `J9 a revoke stops, reports the drop and forgets the wanted line`() {
+    @Test fun `a revoke stops, reports the drop and forgets the wanted line`() {
         connect("TOKYO1", "fixed", fixedPlan()).onRevoke()
         until { !state.running }
         assertEquals("VPN 已被其他应用接管", state.message)
@@ -160,7 +160,7 @@ class RalvevikVpnServiceTest {
         until { dropped("VPN 已被其他应用接管") }
     }
 
-    @Test fun `J9 a sticky restart reconnects the wanted line from its saved plan`() {
+    @Test fun `a sticky restart reconnects the wanted line from its saved plan`() {
         connect("TOKYO1", "fixed", fixedPlan())
         service!!.destroy()
         until { !state.running }
